@@ -113,8 +113,9 @@ public class TorraviaConfig {
             try {
                 String content = Files.readString(yml);
                 // Case-insensitive, and the first match in the file wins, e.g. "quarkus.http.port:
-                // 8081" gives 8081.
-                Matcher m = Pattern.compile("(?:server:|quarkus\\.http\\.)port\\s*[:=]\\s*(\\d+)", Pattern.CASE_INSENSITIVE).matcher(content);
+                // 8081" gives 8081. White space, a newline and indent among it, may stand between
+                // "server:" and "port".
+                Matcher m = Pattern.compile("(?:server:\\s*|quarkus\\.http\\.)port\\s*[:=]\\s*(\\d+)", Pattern.CASE_INSENSITIVE).matcher(content);
                 if (m.find()) return Integer.parseInt(m.group(1));
             } catch (Exception ignored) {}
         }
