@@ -42,7 +42,6 @@ class ProjectScannerTest {
         file("target/B.java", "");
         file(".hidden/C.java", "");
         file("generated/D.java", "");
-        file("latin1.properties", "");
         Files.write(dir.resolve("latin1.properties"), new byte[] {(byte) 0xff, (byte) 0xfe});
 
         List<ProjectScanner.FileResult> results = ProjectScanner.scanRecursively(dir, Set.of("generated"));
