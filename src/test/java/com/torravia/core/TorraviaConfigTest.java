@@ -22,6 +22,8 @@ class TorraviaConfigTest {
             Files.createDirectories(p.getParent());
             Files.writeString(p, content);
         }
+        // An earlier local entry would be kept, so each call starts without the file.
+        Files.deleteIfExists(dir.resolve("torravia.config.json"));
         List<TorraviaConfig.BaseUrl> urls = TorraviaConfig.initializeConfig(dir);
         assertEquals("local", urls.get(0).environment);
         return urls.get(0).url;
@@ -41,11 +43,8 @@ class TorraviaConfigTest {
     @Test
     void portComesFromEitherYmlFormOrDefaultsTo8080() throws Exception {
         assertEquals("http://localhost:8080", localUrl(null, null));
-        Files.delete(dir.resolve("torravia.config.json"));
         assertEquals("http://localhost:9091", localUrl("application.yml", "spring:\n  name: a\nserver:\n  port: 9091\n"));
-        Files.delete(dir.resolve("torravia.config.json"));
         assertEquals("http://localhost:8081", localUrl("application.yml", "quarkus.http.port: 8081\n"));
-        Files.delete(dir.resolve("torravia.config.json"));
         Files.writeString(dir.resolve("src/main/resources/application.properties"), "server.port=abc\n");
         assertEquals("http://localhost:8081", localUrl(null, null));
     }
