@@ -1,6 +1,7 @@
 package com.torravia.core;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
@@ -90,8 +91,10 @@ public class TorraviaApiClient {
             String respBody = response.body() != null ? response.body().string() : "{}";
             if (!response.isSuccessful()) {
                 // For a non-2xx status, the server's "message" becomes the exception text when
-                // present; otherwise the text is "HTTP <code>", e.g. "HTTP 401".
-                ErrorResp err = GSON.fromJson(respBody, ErrorResp.class);
+                // present; otherwise, a non-JSON body included, the text is "HTTP <code>", e.g.
+                // "HTTP 401".
+                ErrorResp err = null;
+                try { err = GSON.fromJson(respBody, ErrorResp.class); } catch (JsonParseException ignored) {}
                 String msg = err != null && err.message != null ? err.message : "HTTP " + response.code();
                 throw new IOException(msg);
             }

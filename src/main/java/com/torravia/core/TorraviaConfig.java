@@ -89,8 +89,8 @@ public class TorraviaConfig {
     }
 
     /**
-     * application.properties is checked first. The value after the first '=' is used with any
-     * trailing '#' comment cut off, e.g. "server.port = 9090 # dev" gives 9090. A non-numeric
+     * application.properties is checked first. The value after the first '=' or ':' is used with
+     * any trailing '#' comment cut off, e.g. "server.port = 9090 # dev" gives 9090. A non-numeric
      * value is caught and the yml check runs next.
      */
     private static int detectPort(Path projectDir) {
@@ -99,7 +99,7 @@ public class TorraviaConfig {
             try {
                 for (String line : Files.readAllLines(props)) {
                     if (line.trim().startsWith("server.port") || line.trim().startsWith("quarkus.http.port")) {
-                        String[] parts = line.split("=", 2);
+                        String[] parts = line.split("[=:]", 2);
                         if (parts.length == 2) {
                             String val = parts[1].trim().split("#")[0].trim();
                             return Integer.parseInt(val);
@@ -113,9 +113,9 @@ public class TorraviaConfig {
             try {
                 String content = Files.readString(yml);
                 // Case-insensitive, and the first match in the file wins, e.g. "quarkus.http.port:
-                // 8081" gives 8081. White space, a newline and indent among it, may stand between
-                // "server:" and "port".
-                Matcher m = Pattern.compile("(?:server:\\s*|quarkus\\.http\\.)port\\s*[:=]\\s*(\\d+)", Pattern.CASE_INSENSITIVE).matcher(content);
+                // 8081" gives 8081. "server.port" matches, and so does "server:" with "port" as its
+                // first nested key.
+                Matcher m = Pattern.compile("(?:server(?::\\s*|\\.)|quarkus\\.http\\.)port\\s*[:=]\\s*(\\d+)", Pattern.CASE_INSENSITIVE).matcher(content);
                 if (m.find()) return Integer.parseInt(m.group(1));
             } catch (Exception ignored) {}
         }

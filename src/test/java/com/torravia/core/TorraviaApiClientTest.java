@@ -60,8 +60,10 @@ class TorraviaApiClientTest {
     void errorAnswerGivesTheServerMessageOrTheStatus() {
         server.enqueue(new MockResponse().setResponseCode(401).setBody("{\"message\":\"Invalid API key\"}"));
         server.enqueue(new MockResponse().setResponseCode(503));
+        server.enqueue(new MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>"));
         TorraviaApiClient.AnalyzeRequest request = new TorraviaApiClient.AnalyzeRequest();
         assertEquals("Invalid API key", assertThrows(IOException.class, () -> client.analyze(request)).getMessage());
         assertEquals("HTTP 503", assertThrows(IOException.class, () -> client.analyze(request)).getMessage());
+        assertEquals("HTTP 502", assertThrows(IOException.class, () -> client.analyze(request)).getMessage());
     }
 }

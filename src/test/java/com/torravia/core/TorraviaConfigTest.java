@@ -41,10 +41,12 @@ class TorraviaConfigTest {
     }
 
     @Test
-    void portComesFromEitherYmlFormOrDefaultsTo8080() throws Exception {
+    void portComesFromEachFormOrDefaultsTo8080() throws Exception {
         assertEquals("http://localhost:8080", localUrl(null, null));
         assertEquals("http://localhost:9091", localUrl("application.yml", "spring:\n  name: a\nserver:\n  port: 9091\n"));
+        assertEquals("http://localhost:9092", localUrl("application.yml", "spring:\n  name: a\nserver.port: 9092\n"));
         assertEquals("http://localhost:8081", localUrl("application.yml", "quarkus.http.port: 8081\n"));
+        assertEquals("http://localhost:9093", localUrl("application.properties", "server.port: 9093\n"));
         Files.writeString(dir.resolve("src/main/resources/application.properties"), "server.port=abc\n");
         assertEquals("http://localhost:8081", localUrl(null, null));
     }
