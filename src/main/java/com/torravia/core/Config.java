@@ -36,7 +36,7 @@ public class Config {
                 String content = Files.readString(configPath);
                 // A missing file, bad JSON, a non-object root or a non-string apiKey is swallowed,
                 // so lookup falls through to the next source.
-                com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(content).getAsJsonObject();
+                JsonObject json = JsonParser.parseString(content).getAsJsonObject();
                 if (json.has("apiKey")) {
                     String k = json.get("apiKey").getAsString();
                     if (k != null && !k.trim().isEmpty()) return k.trim();
@@ -51,7 +51,7 @@ public class Config {
         if (Files.exists(legacyConfig)) {
             try {
                 String content = Files.readString(legacyConfig);
-                com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(content).getAsJsonObject();
+                JsonObject json = JsonParser.parseString(content).getAsJsonObject();
                 if (json.has("apiKey")) {
                     String k = json.get("apiKey").getAsString();
                     if (k != null && !k.trim().isEmpty()) return k.trim();
@@ -71,8 +71,8 @@ public class Config {
         Path dir = Paths.get(System.getProperty("user.home")).resolve(CONFIG_DIR);
         Files.createDirectories(dir);
         Path cfgPath = dir.resolve(CONFIG_FILE);
-        com.google.gson.JsonObject json = new com.google.gson.JsonObject();
+        JsonObject json = new JsonObject();
         json.addProperty("apiKey", apiKey);
-        Files.writeString(cfgPath, new com.google.gson.GsonBuilder().setPrettyPrinting().create().toJson(json));
+        Files.writeString(cfgPath, new GsonBuilder().setPrettyPrinting().create().toJson(json));
     }
 }
